@@ -87,7 +87,7 @@ public class AnalyticsManager {
 
     /**
      * Sessions are reference-counted across activities. Only the 0 to 1 transition starts
-     * providers, notifies listeners and clears pending events. Example: two activities start, so
+     * providers, notifies listeners and sends pending events. Example: two activities start, so
      * the count goes to 2 and providers start once.
      */
     public synchronized void startSession(Activity activity) {
@@ -109,7 +109,7 @@ public class AnalyticsManager {
             listener.onSessionStarted();
         }
 
-        // Pending events are cleared only after providers and listeners have seen the session
+        // Pending events are sent only after providers and listeners have seen the session
         // start.
         flushPendingEvents();
 
@@ -280,6 +280,18 @@ public class AnalyticsManager {
     }
 
     private void flushPendingEvents() {
+        Event[] events = getPendingEvents();
+        if (events != null) {
+            for (Event event : events) {
+                // A once-only event queued twice goes out once.
+                if (!event.onceOnly || !sharedPrefs.getBoolean(event.name, false)) {
+                    sendEventInternal(event.name, event.attributes);
+                    if (event.onceOnly) {
+                        sharedPrefs.edit().putBoolean(event.name, true).apply();
+                    }
+                }
+            }
+        }
         sharedPrefs.edit().remove(PREF_PENDING_EVENTS).apply();
     }
 
@@ -303,6 +315,10 @@ public class AnalyticsManager {
 
     Set<AnalyticsEventModifier> getEventModifiers() {
         return eventModifiers;
+    }
+
+    List<AnalyticsProvider> getProviders() {
+        return analyticsProviders;
     }
 
     public void addHeaderModifier(AnalyticsHeaderModifier modifier) {
@@ -447,6 +463,9 @@ public class AnalyticsManager {
     }
 
     private void addPendingEvent(String event, Map<String, String> attr, boolean onceOnly) {
+        String pending = sharedPrefs.getString(PREF_PENDING_EVENTS, "");
+        sharedPrefs.edit().putString(PREF_PENDING_EVENTS,
+                pending + GSON.toJson(new Event(event, attr, onceOnly)) + EVENT_SEPARATOR).apply();
     }
 
     /**
@@ -517,7 +536,7 @@ public class AnalyticsManager {
         }
 
         public Builder withLuna(boolean singleActivity) {
-            this.useLuna = false;
+            this.useLuna = true;
             this.singleActivity = singleActivity;
             return this;
         }

@@ -256,7 +256,7 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
 
         @Override
         public Builder withLuna(boolean singleActivity) {
-            this.useLuna = false;
+            this.useLuna = true;
             this.singleActivity = singleActivity;
             return this;
         }

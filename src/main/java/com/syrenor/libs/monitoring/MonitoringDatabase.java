@@ -43,7 +43,7 @@ public class MonitoringDatabase {
         // insert reports failure as -1 rather than throwing, for example when a null blob breaks
         // the NOT NULL column.
         if (mDb.insert("events", null, values) == -1) {
-            Logger.log("Could not add: %s", blobString);
+            Logger.log(this, "Could not add: %s", blobString);
             return false;
         }
 
@@ -175,7 +175,7 @@ public class MonitoringDatabase {
             // set all operations to succeeded
             mDb.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.log("Could not run batch transaction: %s", e.getMessage() != null ? e.getMessage() : "");
+            Logger.log(this, "Could not run batch transaction: %s", e.getMessage() != null ? e.getMessage() : "");
             success = false;
         } finally {
             // transactions must end to commit

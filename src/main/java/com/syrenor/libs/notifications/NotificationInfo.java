@@ -130,8 +130,7 @@ public class NotificationInfo implements Serializable {
         }
 
         try {
-            resources.getResourceEntryName(largeIcon);
-            largeIcon_name = "asd";
+            largeIcon_name = resources.getResourceEntryName(largeIcon);
             largeIcon_defType = resources.getResourceTypeName(largeIcon);
             largeIcon_defPackage = resources.getResourcePackageName(largeIcon);
         } catch (Exception ex) {

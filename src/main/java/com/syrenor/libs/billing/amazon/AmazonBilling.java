@@ -61,6 +61,7 @@ public class AmazonBilling implements IBilling {
       throw new IllegalArgumentException("Listener cannot be null!");
     }
     this.productsPurchased = new ArrayList<PurchaseInfo>();
+    this.productsInfoList = new ArrayList<ProductInfo>();
     this.billingAnalytics = billingAnalytics;
     this.billingListener = billingListener;
     this.productIds = productIds;
@@ -174,6 +175,11 @@ public class AmazonBilling implements IBilling {
 
   @Override
   public PurchaseInfo getPurchase(String productId) {
+    for (PurchaseInfo purchaseInfo : productsPurchased) {
+      if (purchaseInfo.getSku().equals(productId)) {
+        return purchaseInfo;
+      }
+    }
     return null;
   }
 
@@ -316,12 +322,16 @@ public class AmazonBilling implements IBilling {
             PurchasingService.notifyFulfillment(r.getReceiptId(), FulfillmentResult.FULFILLED);
           }
         }
+        Set<String> skusPurchased = new HashSet<String>();
+        for (PurchaseInfo p : productsPurchasedAux) {
+          skusPurchased.add(p.getSku());
+        }
         for (String s : productsRevoked) {
           // A revoked SKU is reported only if its stored flag is false, meaning it was once seen
           // as purchased. Setting the flag to true below makes later updates skip it, so each
           // revocation is reported once. SKUs never stored default to canceled and are never
           // reported.
-          if (!productsPurchasedAux.contains(s) && !isCanceled(s)) {
+          if (!skusPurchased.contains(s) && !isCanceled(s)) {
             billingListener.onCancelProduct(s);
             cancel(s, true);
           }

@@ -420,6 +420,10 @@ public class GoogleBillingV3 implements IBilling {
                                 };
 
                         mBillingClient.acknowledgePurchase(params, listener);
+                    } else {
+                        // Already acknowledged: nothing is left to do for this subscription.
+                        billingAnalytics.onConsumeSucceeded(productId);
+                        billingListener.onConsumeFinished(new ConsumeInfo(productId, orderId), true);
                     }
                 } else {
                     ConsumeParams consumeParams = ConsumeParams.newBuilder()
@@ -472,7 +476,7 @@ public class GoogleBillingV3 implements IBilling {
                         builder.setSubscriptionUpdateParams(
                                 BillingFlowParams.SubscriptionUpdateParams
                                         .newBuilder()
-                                        .setOldPurchaseToken(offerToken)
+                                        .setOldPurchaseToken(ownedSubscriptionToken(subscriptionsSkusToReplace))
                                         .build());
                     }
                     BillingFlowParams billingFlowParams = builder.build();
@@ -482,7 +486,7 @@ public class GoogleBillingV3 implements IBilling {
                     billingAnalytics.onPurchaseInitiated(productId, accountId, customParams);
                 }
             } else {
-                String token = purchaseInfo.getToken();
+                String token = ownedSubscriptionToken(subscriptionsSkusToReplace);
 
                 Logger.log(this, "Google billing launching purchase");
                 BillingFlowParams.Builder builder = BillingFlowParams
@@ -507,6 +511,20 @@ public class GoogleBillingV3 implements IBilling {
             billingListener.onPurchaseFinished(purchaseInfo, PurchaseResult.FAILED);
             billingAnalytics.onPurchaseFailed_GeneralIssue(productId, 0, ex.getMessage());
         }
+    }
+
+    /**
+     * The purchase token of the owned subscription among the given skus, or null if none is owned.
+     */
+    private String ownedSubscriptionToken(String[] skus) {
+        String token = null;
+        for (String sku : skus) {
+            PurchaseCompat owned = getGooglePurchase(sku);
+            if (owned != null) {
+                token = owned.getToken();
+            }
+        }
+        return token;
     }
 
     @Override
@@ -1017,12 +1035,17 @@ public class GoogleBillingV3 implements IBilling {
                     }
 
                     if (!isValidatable(purchaseItem)) {
+                        // Only a purchase flow leaves custom params for its product.
+                        boolean purchaseFlow = customParamsByProductId.containsKey(productId);
                         billingAnalytics.onPurchaseFlowCompleted(purchaseItem.getSku(), purchaseItem.getOrderId(),
                                 customParamsByProductId.remove(productId));
 
                         PurchaseInfo purchaseInfo = new PurchaseInfo(productId, purchaseItem.getOrderId(),
                                 purchaseItem.getToken());
                         this.addPurchaseInfo(purchaseInfo);
+                        if (purchaseFlow && purchaseState == PURCHASED) {
+                            billingListener.onPurchaseFinished(purchaseInfo, PurchaseResult.SUCCESS);
+                        }
                     }
                 }
             }
@@ -1103,7 +1126,10 @@ public class GoogleBillingV3 implements IBilling {
     }
 
     private void validatePurchase(final PurchaseCompat p) {
-        validator.verifyReceipt(p, new ReceiptVerifier.ReceiptValidatorListener() {
+        validator.verifyReceipt(p, validationListener);
+    }
+
+    private final ReceiptVerifier.ReceiptValidatorListener validationListener = new ReceiptVerifier.ReceiptValidatorListener() {
             @Override
             public void onValidReceipt(PurchaseCompat result) {
                 PurchaseInfo purchase = new PurchaseInfo(result.getSku(), result.getOrderId(),
@@ -1150,8 +1176,7 @@ public class GoogleBillingV3 implements IBilling {
 
                 billingAnalytics.onReceiptValidationFailed(ex.getMessage());
             }
-        });
-    }
+    };
 
     private void addPurchaseInfo(PurchaseInfo p) {
         if (!purchasedProducts.contains(p)) {
@@ -1289,6 +1314,9 @@ public class GoogleBillingV3 implements IBilling {
             // again if they like.
             if (mIsServiceConnected) {
                 updateProductsList(false);
+
+                // Purchases saved before a receipt check finished are checked again.
+                validator.retryUnverifiedPurchases(validationListener);
 
                 queryPurchases(new OnQueryPurchasesListener() {
                     @Override

@@ -111,8 +111,7 @@ class PurchaseCompat {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality and hashCode both go through the wrapped Purchase, which only the
-        // Purchase-taking constructors set.
+        // Equality goes through hashCode, the original JSON's hash (as the wrapped Purchase's).
         return getClass() == obj.getClass() && obj.hashCode() == hashCode();
     }
 
@@ -175,7 +174,7 @@ class PurchaseCompat {
 
     @Override
     public int hashCode() {
-        return gPurchaseV3.hashCode();
+        return mOriginalJson.hashCode();
     }
 
     public boolean isSubscription() {

@@ -345,7 +345,7 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
 
     public Button GetSendButton()
     {
-        return (Button)ViewUtils.findViewById(commentView, R.id.input_field_escape_button);
+        return sendCommentButton;
     }
 
     /**

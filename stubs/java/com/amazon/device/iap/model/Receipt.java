@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Amazon Appstore SDK's Receipt (not served): proof of one purchase.
+ */
+package com.amazon.device.iap.model;
+
+import java.util.Date;
+
+public class Receipt {
+    private final String receiptId;
+    private final String sku;
+    private final Date purchaseDate;
+    private final boolean canceled;
+
+    public Receipt(String receiptId, String sku, Date purchaseDate, boolean canceled) {
+        this.receiptId = receiptId;
+        this.sku = sku;
+        this.purchaseDate = purchaseDate;
+        this.canceled = canceled;
+    }
+
+    public String getReceiptId() {
+        return receiptId;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public Date getPurchaseDate() {
+        return purchaseDate;
+    }
+
+    public boolean isCanceled() {
+        return canceled;
+    }
+}
