@@ -9,7 +9,6 @@ package com.localytics.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -35,8 +34,6 @@ public class LunaClient {
     private final SupportedPlatforms platform;
     private final List<JSONObject> tagged = new ArrayList<>();
     private final Map<String, String> identifiers = new HashMap<>();
-    private long sessionTimeoutMillis;
-    private long closedAt = -1;
 
     public LunaClient(Context context, SupportedPlatforms platform) {
         this.context = context.getApplicationContext();
@@ -49,16 +46,7 @@ public class LunaClient {
         return info == null ? null : info.getString(key, null);
     }
 
-    /** An open within this time after a close continues the closed session. */
-    public void setSessionTimeout(long millis) {
-        sessionTimeoutMillis = millis;
-    }
-
     public synchronized void open() {
-        if (closedAt >= 0 && SystemClock.elapsedRealtime() - closedAt < sessionTimeoutMillis) {
-            log("Session continued");
-            return;
-        }
         SharedPreferences.Editor editor = info.edit().putString("SESSION_COUNT",
                 String.valueOf(Integer.parseInt(info.getString("SESSION_COUNT", "0")) + 1));
         if (!info.contains("FIRST_INSTALL_APP_VERSION")) {
@@ -69,7 +57,6 @@ public class LunaClient {
     }
 
     public synchronized void close() {
-        closedAt = SystemClock.elapsedRealtime();
         log("Session closed");
     }
 

@@ -12,14 +12,13 @@ import java.util.Map;
  * was tagged, with the manager's header.
  */
 public class LunaAnalytics implements AnalyticsProvider {
-    /** With several activities, a session reopened this soon after its end goes on. */
-    private static final long SESSION_TIMEOUT_MILLIS = 15000;
-    private final boolean singleActivity;
     private final SupportedPlatforms platform;
     private LunaClient client;
 
+    /**
+     * @param singleActivity not needed here: the manager already counts sessions across activities
+     */
     public LunaAnalytics(boolean singleActivity, SupportedPlatforms platform) {
-        this.singleActivity = singleActivity;
         this.platform = platform;
     }
 
@@ -27,9 +26,6 @@ public class LunaAnalytics implements AnalyticsProvider {
     public void startSession(Activity activity) {
         if (client == null) {
             client = new LunaClient(activity, platform);
-            if (!singleActivity) {
-                client.setSessionTimeout(SESSION_TIMEOUT_MILLIS);
-            }
         }
         client.open();
     }
