@@ -5,15 +5,17 @@ import android.app.Activity;
 import com.localytics.android.LunaClient;
 import com.localytics.android.SupportedPlatforms;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The Luna provider. Its client is made at the first session start; each session end uploads what
- * was tagged, with the manager's header.
+ * was tagged, with the manager's header. Identifiers set before that are kept for the client.
  */
 public class LunaAnalytics implements AnalyticsProvider {
     private final SupportedPlatforms platform;
     private LunaClient client;
+    private final Map<String, String> identifiers = new HashMap<>();
 
     /**
      * @param singleActivity not needed here: the manager already counts sessions across activities
@@ -26,12 +28,18 @@ public class LunaAnalytics implements AnalyticsProvider {
     public void startSession(Activity activity) {
         if (client == null) {
             client = new LunaClient(activity, platform);
+            for (Map.Entry<String, String> identifier : identifiers.entrySet()) {
+                client.setIdentifier(identifier.getKey(), identifier.getValue());
+            }
         }
         client.open();
     }
 
     @Override
     public void endSession(Activity activity) {
+        if (client == null) {
+            return;
+        }
         client.close();
         client.upload(AnalyticsManager.getInstance().createHeader());
     }
@@ -43,11 +51,18 @@ public class LunaAnalytics implements AnalyticsProvider {
 
     @Override
     public void trackScreen(String screen) {
+        if (client == null) {
+            throw new IllegalStateException("No Luna session was started yet");
+        }
         client.tagScreen(screen);
     }
 
     @Override
     public void setValueForIdentifier(String key, String value) {
-        client.setIdentifier(key, value);
+        if (client == null) {
+            identifiers.put(key, value);
+        } else {
+            client.setIdentifier(key, value);
+        }
     }
 }

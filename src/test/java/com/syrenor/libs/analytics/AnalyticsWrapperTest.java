@@ -182,6 +182,16 @@ public class AnalyticsWrapperTest {
     }
 
     @Test
+    public void anIdentifierSetBeforeTheFirstSessionReachesTheUploadedHeader() throws Exception {
+        init();
+        AnalyticsWrapper.AddHeaderModifier("player_id", "p0");
+        idle();
+        leaveGame();
+
+        assertTrue(query("header", "\"regex\":\".*player_id.:.p0.*\""));
+    }
+
+    @Test
     public void consentChangesReachFlurry() {
         Locale.setDefault(Locale.GERMANY);
         init();
