@@ -55,7 +55,7 @@ public class NotificationDisplayService extends JobIntentService {
         }
         final String json = intent.getStringExtra(NotificationInfo.TAG);
         final String channelId = TextUtils.isEmpty(info.getChannelID()) ? DEFAULT_CHANNEL_ID : info.getChannelID();
-        createChannel(channelId);
+        createChannel(channelId, info);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(info.getSmallIcon())
@@ -132,12 +132,23 @@ public class NotificationDisplayService extends JobIntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private void createChannel(String channelId) {
+    /**
+     * From Android 8 the system takes vibration, lights and sound from the channel only, so a new
+     * channel gets those of the notification that makes it.
+     */
+    private void createChannel(String channelId, NotificationInfo info) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final android.app.NotificationManager manager = getSystemService(android.app.NotificationManager.class);
             if (manager.getNotificationChannel(channelId) == null) {
-                manager.createNotificationChannel(new NotificationChannel(channelId, channelId,
-                        android.app.NotificationManager.IMPORTANCE_DEFAULT));
+                final NotificationChannel channel = new NotificationChannel(channelId, channelId,
+                        android.app.NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setVibrationPattern(info.getVibrationPattern());
+                channel.enableLights(info.getLightColorArgb() != 0);
+                channel.setLightColor(info.getLightColorArgb());
+                if (!info.isSoundEnabled()) {
+                    channel.setSound(null, null);
+                }
+                manager.createNotificationChannel(channel);
             }
         }
     }

@@ -69,13 +69,21 @@ public class RemoteConfig {
 
     /**
      * @return the payload's value for the key as the class of its default, or the default when
-     * the payload lacks the key (or nothing was fetched yet)
+     * the payload lacks the key (or nothing was fetched yet). An object value is laid over the
+     * default: members that the payload lacks keep the default's values.
      */
     public Object getData(String key) {
         Object defaultValue = defaultValues.get(key);
         if (payload != null && defaultValue != null) {
             JsonElement value = JsonParser.parseString(payload).getAsJsonObject().get(key);
             if (value != null) {
+                JsonElement merged = gson.toJsonTree(defaultValue);
+                if (value.isJsonObject() && merged.isJsonObject()) {
+                    for (Map.Entry<String, JsonElement> member : value.getAsJsonObject().entrySet()) {
+                        merged.getAsJsonObject().add(member.getKey(), member.getValue());
+                    }
+                    value = merged;
+                }
                 return gson.fromJson(value, defaultValue.getClass());
             }
         }

@@ -1,5 +1,6 @@
 package com.syrenor.libs.notifications;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -224,6 +226,34 @@ public class NotificationManagerTest {
         idle();
         assertEquals(Arrays.asList("NotificationReceived daily remote=false",
                 "NotificationAccepted daily remote=false", "NotificationDismissed daily remote=false"), events);
+    }
+
+    @Test
+    public void aNewChannelTakesTheVibrationLightsAndSoundOfItsNotification() {
+        NotificationManager manager = build(DAY, null);
+        manager.notify(new NotificationInfo().withCode("alert").withTitle("T").withText("Buzz").withChannel("alerts")
+                .withVibration(0, 300, 200, 300).withLights(0xFF0000FF, 500, 1000).withDefaultSound(false));
+        display();
+
+        NotificationChannel channel = ((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel("alerts");
+        assertTrue(channel.shouldVibrate());
+        assertArrayEquals(new long[]{0, 300, 200, 300}, channel.getVibrationPattern());
+        assertTrue(channel.shouldShowLights());
+        assertEquals(0xFF0000FF, channel.getLightColor());
+        assertNull(channel.getSound());
+    }
+
+    @Test
+    public void aRemoteConfigWithoutAnIconKeepsTheDefaultIcon() throws Exception {
+        serveRemoteConfig("{\"ApolloNotifications\":{\"defaultTitle\":\"News\"}}");
+        NotificationManager manager = build(DAY, null);
+        assertTrue(await(() -> "News".equals(NotificationState.load(app).getConfig().getDefaultTitle())));
+
+        manager.notify(new NotificationInfo().withCode("season").withText("A new season"));
+        Notification news = display();
+        assertEquals(ICON, news.getSmallIcon().getResId());
+        assertEquals("News", news.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
