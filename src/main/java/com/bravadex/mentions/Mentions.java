@@ -55,8 +55,8 @@ public class Mentions implements TextWatcher {
      */
     public void insertMention(Mentionable mention) {
         int caret = editText.getSelectionEnd();
-        int at = StringUtils.lastIndexOf(editText.getText().subSequence(0, caret), "@");
-        int start = at < 0 ? caret : at;
+        String query = currentQuery();
+        int start = query == null ? caret : caret - query.length() - 1;
 
         mention.setMentionOffset(start);
         pendingMention = mention;

@@ -89,4 +89,14 @@ public class MentionsTest {
         editText.getText().delete(17, 19);
         assertTrue(mentions.getInsertedMentions().isEmpty());
     }
+
+    @Test
+    public void insertWithoutAQueryGoesInAtTheCaret() {
+        type("mail me@x ok @Za");
+        editText.setSelection(12);
+        Mention zack = mention("id3", "Zack");
+        mentions.insertMention(zack);
+        assertEquals("mail me@x okZack @Za", editText.getText().toString());
+        assertEquals(12, zack.getMentionOffset());
+    }
 }

@@ -473,11 +473,14 @@ public class GoogleBillingV3 implements IBilling {
                             .setProductDetailsParamsList(productDetailsParamsList);
 
                     if (subscriptionsSkusToReplace != null && subscriptionsSkusToReplace.length > 0) {
-                        builder.setSubscriptionUpdateParams(
-                                BillingFlowParams.SubscriptionUpdateParams
-                                        .newBuilder()
-                                        .setOldPurchaseToken(ownedSubscriptionToken(subscriptionsSkusToReplace))
-                                        .build());
+                        String token = ownedSubscriptionToken(subscriptionsSkusToReplace);
+                        if (token != null) {
+                            builder.setSubscriptionUpdateParams(
+                                    BillingFlowParams.SubscriptionUpdateParams
+                                            .newBuilder()
+                                            .setOldPurchaseToken(token)
+                                            .build());
+                        }
                     }
                     BillingFlowParams billingFlowParams = builder.build();
                     mBillingClient.launchBillingFlow(activity, billingFlowParams);
@@ -486,18 +489,19 @@ public class GoogleBillingV3 implements IBilling {
                     billingAnalytics.onPurchaseInitiated(productId, accountId, customParams);
                 }
             } else {
-                String token = ownedSubscriptionToken(subscriptionsSkusToReplace);
-
                 Logger.log(this, "Google billing launching purchase");
                 BillingFlowParams.Builder builder = BillingFlowParams
                         .newBuilder()
                         .setSkuDetails(mSkuDetailsMap.get(productId));
                 if (subscriptionsSkusToReplace != null && subscriptionsSkusToReplace.length > 0) {
-                    builder.setSubscriptionUpdateParams(
-                            BillingFlowParams.SubscriptionUpdateParams
-                                    .newBuilder()
-                                    .setOldPurchaseToken(token)
-                                    .build());
+                    String token = ownedSubscriptionToken(subscriptionsSkusToReplace);
+                    if (token != null) {
+                        builder.setSubscriptionUpdateParams(
+                                BillingFlowParams.SubscriptionUpdateParams
+                                        .newBuilder()
+                                        .setOldPurchaseToken(token)
+                                        .build());
+                    }
                 }
                 // Launch the purchase flow
                 BillingFlowParams billingFlowParams = builder.build();

@@ -161,7 +161,7 @@ public class HttpClient {
     Uri redirectUri = Uri.parse(redirectedToUrl);
     Uri oldUri = Uri.parse(oldUrl);
 
-    finalUrl = oldUri.buildUpon().authority(redirectUri.getAuthority()).build().toString();
+    finalUrl = oldUri.buildUpon().encodedAuthority(redirectUri.getEncodedAuthority()).build().toString();
 
     return finalUrl;
   }

@@ -23,14 +23,18 @@ import standin.StandInServers;
 public class HttpRequestTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Answers "METHOD host body"; /moved on localhost redirects to rc.example, /missing is a 404. */
+    /**
+     * Answers "METHOD host body"; /moved on localhost redirects to rc.example, /moved-port to
+     * rc-staging.example:80, /missing is a 404.
+     */
     @Before
     public void route() {
         StandInServers.route("/secnet-test/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String host = exchange.getRequestHeaders().getFirst("Host");
-            if (path.endsWith("/moved") && host.startsWith("localhost")) {
-                exchange.getResponseHeaders().set("Location", "http://rc.example" + path);
+            if (path.contains("/moved") && host.startsWith("localhost")) {
+                exchange.getResponseHeaders().set("Location",
+                        (path.endsWith("-port") ? "http://rc-staging.example:80" : "http://rc.example") + path);
                 StandInServers.respond(exchange, 302, "");
                 return;
             }
@@ -77,5 +81,12 @@ public class HttpRequestTest {
         HttpResponse response = HttpRequest.create(context).withUrl("http://localhost/secnet-test/moved").get();
         assertEquals(200, response.getStatusCode());
         assertEquals("GET rc.example ", response.getBody());
+    }
+
+    @Test
+    public void redirectKeepsThePortOfTheNewHost() {
+        HttpResponse response = HttpRequest.create(context).withUrl("http://localhost/secnet-test/moved-port").get();
+        assertEquals(200, response.getStatusCode());
+        assertEquals("GET rc-staging.example ", response.getBody());
     }
 }
