@@ -15,12 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import unity.mentions.libs.apl.com.aplmentions.R;
 import unity.mentions.libs.apl.com.aplmentions.activities.Mentions;
+import unity.mentions.libs.apl.com.aplmentions.adapters.UsersAdapter;
+import unity.mentions.libs.apl.com.aplmentions.models.User;
 import unity.mentions.libs.apl.com.aplmentions.unityWrapper.MentionableInputFieldPlugin;
 import unity.mentions.libs.apl.com.aplmentions.utils.MentionableInputField;
 
@@ -173,5 +177,17 @@ public class MentionableInputFieldPluginTest {
         Mentions activity = Robolectric.buildActivity(Mentions.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertEquals(1, content.getChildCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowReboundToAUserWithoutANicknameShowsNoName() {
+        UsersAdapter adapter = new UsersAdapter(UnityPlayer.currentActivity);
+        adapter.addAll(Arrays.asList(new User("id1", "Alice"), new User("id4", " ")));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = (RecyclerView.Adapter) adapter;
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(UnityPlayer.currentActivity), 0);
+        rows.bindViewHolder(row, 0);
+        rows.bindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.user_full_name)).getText().toString());
     }
 }

@@ -99,4 +99,9 @@ public class MentionsTest {
         assertEquals("mail me@x okZack @Za", editText.getText().toString());
         assertEquals(12, zack.getMentionOffset());
     }
+
+    @Test
+    public void sequencesOfDifferentLengthsAreNotEqual() {
+        assertFalse(StringUtils.equals(new StringBuilder("ab"), new StringBuilder("abc")));
+    }
 }

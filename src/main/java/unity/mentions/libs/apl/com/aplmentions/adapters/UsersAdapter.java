@@ -80,6 +80,8 @@ public class UsersAdapter extends RecyclerArrayAdapter<User, UsersAdapter.UserVi
             holder.name.setText(user.getNickname(), TextView.BufferType.SPANNABLE);
 
             highlightSearchQueryInUserName(holder.name.getText());
+        } else {
+            holder.name.setText("");
         }
     }
 

@@ -185,7 +185,7 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         editText.setClickable(true);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        editText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+        editText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN);
         editText.setText("");
         editText.setHint("");
         // The LengthFilter is appended so existing filters are kept, and a limit of 0 adds no
