@@ -60,7 +60,7 @@ public class AnalyticsWrapper {
         AnalyticsFragment.attach(activity);
         if (debug) {
             Logger.setEnabled(true);
-            Constants.IS_LOGGABLE = false;
+            Constants.IS_LOGGABLE = true;
         }
     }
 
