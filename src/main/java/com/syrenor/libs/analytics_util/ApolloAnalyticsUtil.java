@@ -21,6 +21,8 @@ import com.syrenor.libs.analytics.AnalyticsManager;
 import com.syrenor.libs.gdpr.GDPRHelper;
 import com.localytics.android.SupportedPlatforms;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
@@ -142,10 +144,10 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
             httpCon.setRequestMethod("POST");
             httpCon.setRequestProperty("Content-Type", "application/json");
             // The escaped name is wrapped in .* so it matches anywhere in the event name;
-            // attrsRegex is sent as is, without escaping.
+            // attrsRegex is not regex-escaped, only quoted as a JSON string.
             String out = String.format(
-                    "{\"token\": \"%s\", \"nameRegex\": \"%s\", \"attrsRegex\": \"%s\"}",
-                    this.token, ".*" + escapeRegex(eventRegex) + ".*", attrsRegex
+                    "{\"token\": \"%s\", \"nameRegex\": \"%s\", \"attrsRegex\": %s}",
+                    this.token, ".*" + escapeRegex(eventRegex) + ".*", JSONObject.quote(attrsRegex)
             );
             handleRequest(httpCon, out, listener);
         } catch (IOException e) {
@@ -198,10 +200,10 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
             httpCon.setDoOutput(true);
             httpCon.setRequestMethod("POST");
             httpCon.setRequestProperty("Content-Type", "application/json");
-            // The header pattern is put into the JSON with no escaping or .* wrapping.
+            // The header pattern is quoted as a JSON string, with no regex escaping or .* wrapping.
             String out = String.format(
-                    "{\"token\": \"%s\", \"regex\": \"%s\"}",
-                    this.token, eventRegex
+                    "{\"token\": \"%s\", \"regex\": %s}",
+                    this.token, JSONObject.quote(eventRegex)
             );
             handleRequest(httpCon, out, listener);
         } catch (IOException e) {
@@ -365,6 +367,8 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
                 wasSucessfull = (HttpURLConnection.HTTP_OK == responseCode) && responseMessage.equals("OK");
             } catch (IOException e) {
                 // reported as a failure
+            } finally {
+                httpCon.disconnect();
             }
             return wasSucessfull;
         }
