@@ -432,11 +432,11 @@ class ReceiptVerifier {
                 ReceiptVerifierServer.Result result = server.verify(serverAddress, jObj);
 
                 // Only the first SUCCESS or FAILURE among the sibling tasks is acted on. Later
-                // results, and tasks already cancelled, return without effect. While holding this
-                // lock the code takes the ReceiptVerifier lock, so the order is sync, then
-                // verifier.
+                // results, and tasks already cancelled (even while their request was out), return
+                // without effect. While holding this lock the code takes the ReceiptVerifier lock,
+                // so the order is sync, then verifier.
                 synchronized (sync) {
-                    if (aborted || sync.finished) { return null; }
+                    if (aborted || isCancelled() || sync.finished) { return null; }
                     switch (result.code) {
                         case SUCCESS:
                             // Set before the signature check, so a bad signature is also a final
@@ -494,13 +494,16 @@ class ReceiptVerifier {
             synchronized (sync) {
                 ++sync.failCount;
                 // Exact equality means only the last failing task of this attempt schedules the
-                // retry. Later increments, such as from a signature exception, do not schedule
-                // another.
-                if (sync.failCount == serversAddresses.length) {
+                // retry. Later increments do not schedule another, and neither does a failure
+                // after a final answer (such as a signature exception) or after cancellation.
+                if (sync.failCount == serversAddresses.length && !sync.finished && !isCancelled()) {
                     final int secondsToRetry = Math.min(sync.secondsToRetry * 2, 32);
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // One-shot: cancelling lets the Timer's thread end after this run.
+                            timer.cancel();
                             // Runs on the Timer thread. It calls the private overload because the
                             // purchase's old entry is still in activeTasks and the public one
                             // would skip it.

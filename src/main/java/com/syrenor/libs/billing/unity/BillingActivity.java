@@ -68,6 +68,13 @@ public class BillingActivity extends UnityPlayerActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Registered in onCreate, so released here.
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
