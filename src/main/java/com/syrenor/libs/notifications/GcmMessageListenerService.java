@@ -55,7 +55,8 @@ public class GcmMessageListenerService extends GcmListenerService {
             intent.putExtra("com.syrenor.libs.notifications.extra.notification_info", info.toJson(this));
             sendBroadcast(intent);
         } catch (Exception e) {
-            // Any exception drops the message without logging.
+            // Any exception drops the message, such as a missing config (no manager built yet).
+            Logger.warn(this, e);
             return;
         }
     }

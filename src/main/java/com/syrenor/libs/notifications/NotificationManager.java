@@ -520,11 +520,12 @@ public class NotificationManager {
     synchronized void reschedule() {
         Logger.log(this, "Rescheduling notifications");
 
-        // Loops over a snapshot copy; each entry's alarm is cancelled and set again from its
-        // stored schedule time, and the entry is stored again because clearSchedules removed it.
+        // Loops over a snapshot copy; each entry's alarm is set again from its stored schedule
+        // time, replacing the old one, and only that entry is removed and stored again, so other
+        // entries with the same code keep theirs.
         for (final NotificationInfo scheduled : state.getSchedules()) {
             if (scheduled != null) {
-                clearSchedules(scheduled.getCode());
+                state.removeSchedule(scheduled);
                 schedule(scheduled);
                 state.addSchedule(scheduled);
             }

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
 import com.syrenor.libs.analytics.AnalyticsListener;
 import com.syrenor.libs.analytics.AnalyticsManager;
+import com.syrenor.libs.core.Logger;
 import com.syrenor.libs.gdpr.GDPRHelper;
 import com.syrenor.libs.notifications.unity.R;
 import com.syrenor.libs.notifications.unity.UnityCustomNotification;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadow.api.Shadow;
@@ -263,6 +266,8 @@ public class NotificationManagerTest {
         manager.notify(new NotificationInfo().withCode("gift").withText("A gift").withDelayInHours(5)
                 .withTargetActivity(Activity.class));
         assertEquals(3, alarms().getScheduledAlarms().size());
+        manager.reschedule();
+        assertEquals(3, alarms().getScheduledAlarms().size());
         manager.clearSchedules("energy");
         assertEquals(1, alarms().getScheduledAlarms().size());
 
@@ -314,10 +319,19 @@ public class NotificationManagerTest {
         assertEquals(18f * app.getResources().getDisplayMetrics().scaledDensity, description.getTextSize(), 0.01f);
         assertNotNull(((ImageView) view.findViewById(R.id.notification_icon)).getDrawable());
         assertNull(((ImageView) view.findViewById(R.id.notification_background)).getDrawable());
+        // image names left out of the JSON are skipped like unknown ones
+        assertNotNull(UnityCustomNotification.fromJson("{\"titleColor\":\"red\",\"descriptionColor\":\"blue\"}", app)
+                .getCustomNotification());
     }
 
     @Test
     public void pushRegistersTheDeviceSendsPushesAndShowsIncomingMessages() throws Exception {
+        // a message before any manager has stored a config is dropped, with a warning
+        Logger.setEnabled(true);
+        Robolectric.buildService(GcmMessageListenerService.class).create().get().onMessageReceived("1234", new Bundle());
+        Logger.setEnabled(false);
+        assertTrue(ShadowLog.getLogsForTag("GcmMessageListenerService").stream().anyMatch(log -> log.type == Log.WARN));
+
         NotificationManager manager = build("{\"defaultIcon\":" + ICON + ",\"remoteEnabled\":true,"
                 + "\"gcmProjectNumber\":\"1234\",\"gcmAppName\":\"tww\"}", "user-1");
         manager.enablePush("user-2", new String[]{"promo"});

@@ -43,9 +43,10 @@ public class UnityCustomNotification implements Serializable {
 
     private void setResource(String src, CustomNotification customNotification,
                              int propertyResId) {
-        // Looks up a drawable by name in this app's package. getIdentifier returns 0 for unknown
-        // names, so that image property is skipped and the view keeps its layout default.
-        int resId = context.getResources()
+        // Looks up a drawable by name in this app's package. A missing name, and unknown names, for
+        // which getIdentifier returns 0, skip that image property and the view keeps its layout
+        // default.
+        int resId = src == null ? 0 : context.getResources()
                 .getIdentifier(src, "drawable", context.getPackageName());
         if (resId != 0) {
             customNotification.addProperty(NotificationProperty.imageViewResource(propertyResId, resId));
