@@ -72,6 +72,7 @@ public class HttpClient {
           OutputStream outputStream = connection.getOutputStream();
           outputStream.write(request.body.getRawBody());
           outputStream.flush();
+          outputStream.close();
         } else {
           // send string data
           writer = new OutputStreamWriter(connection.getOutputStream(), request.encoding);
@@ -109,6 +110,11 @@ public class HttpClient {
         if (!TextUtils.isEmpty(location) && redirectCount < MAX_REDIRECTS) {
           String finalUrl = getFinalUrl(request.url, location);
           request.withUrl(finalUrl);
+          if (responseCode == 303) {
+            // 303 See Other: the new location is fetched with GET and no body.
+            request.withMethod(HttpMethod.GET);
+            request.body = null;
+          }
           return execute(context, request, redirectCount + 1);
         }
       }
@@ -161,7 +167,9 @@ public class HttpClient {
     Uri redirectUri = Uri.parse(redirectedToUrl);
     Uri oldUri = Uri.parse(oldUrl);
 
-    finalUrl = oldUri.buildUpon().encodedAuthority(redirectUri.getEncodedAuthority()).build().toString();
+    // An absolute Location is used as is; a relative one keeps the old scheme and authority.
+    finalUrl = redirectUri.isAbsolute() ? redirectedToUrl : oldUri.buildUpon()
+        .encodedPath(redirectUri.getEncodedPath()).encodedQuery(redirectUri.getEncodedQuery()).build().toString();
 
     return finalUrl;
   }
@@ -180,6 +188,7 @@ public class HttpClient {
 
     } finally {
       try {
+        is.close();
         if (result != null) result.close();
       } catch (Exception ignore) {
         // ignore

@@ -25,7 +25,8 @@ public class HttpRequestTest {
 
     /**
      * Answers "METHOD host body"; /moved on localhost redirects to rc.example, /moved-port to
-     * rc-staging.example:80, /missing is a 404.
+     * rc-staging.example:80, /moved-relative to the relative /secnet-test/missing, which is a 404;
+     * /moved-303 answers 303.
      */
     @Before
     public void route() {
@@ -33,9 +34,9 @@ public class HttpRequestTest {
             String path = exchange.getRequestURI().getPath();
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (path.contains("/moved") && host.startsWith("localhost")) {
-                exchange.getResponseHeaders().set("Location",
-                        (path.endsWith("-port") ? "http://rc-staging.example:80" : "http://rc.example") + path);
-                StandInServers.respond(exchange, 302, "");
+                exchange.getResponseHeaders().set("Location", path.endsWith("-relative") ? "/secnet-test/missing"
+                        : (path.endsWith("-port") ? "http://rc-staging.example:80" : "http://rc.example") + path);
+                StandInServers.respond(exchange, path.endsWith("-303") ? 303 : 302, "");
                 return;
             }
             exchange.getResponseHeaders().set("Method", exchange.getRequestMethod());
@@ -88,5 +89,15 @@ public class HttpRequestTest {
         HttpResponse response = HttpRequest.create(context).withUrl("http://localhost/secnet-test/moved-port").get();
         assertEquals(200, response.getStatusCode());
         assertEquals("GET rc-staging.example ", response.getBody());
+    }
+
+    @Test
+    public void redirectFollowsARelativeLocationAndA303AsAGet() {
+        HttpResponse response = HttpRequest.create(context).withUrl("http://localhost/secnet-test/moved-relative").get();
+        assertEquals(404, response.getStatusCode());
+        assertEquals("GET localhost ", response.getBody());
+
+        response = HttpRequest.create(context).withUrl("http://localhost/secnet-test/moved-303").withBody("x").post();
+        assertEquals("GET rc.example ", response.getBody());
     }
 }
