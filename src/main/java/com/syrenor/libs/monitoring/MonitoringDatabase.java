@@ -143,8 +143,8 @@ public class MonitoringDatabase {
             @Override
             public void run() {
                 // The update and the read share one transaction, so the value read back is the one
-                // just written. With no row, nothing changes, the wrapper keeps its prior value,
-                // and true is still returned.
+                // just written. The row is made by onCreate; without it, nothing changes, the
+                // wrapper keeps its prior value, and true is still returned.
                 mDb.execSQL("UPDATE top_analytics_info SET last_upload_number = (last_upload_number + 1)");
                 final Cursor cursor = mDb.rawQuery("SELECT last_upload_number FROM top_analytics_info", null);
                 cursor.moveToFirst();
@@ -323,6 +323,9 @@ public class MonitoringDatabase {
                     "custom_d8 CHAR(64), " +
                     "custom_d9 CHAR(64)" +
                     ");");
+            // The one info row, so the first upload takes number 1.
+            db.execSQL("INSERT INTO top_analytics_info (schema_version, last_upload_number) VALUES (?, ?)",
+                    new Object[]{DATABASE_VERSION, 0});
 
             // Uploads
             db.execSQL("CREATE TABLE upload_headers (" +

@@ -70,6 +70,10 @@ public class MonitoringTest {
         MonitoringWrapper.send("level_end");
         Monitoring.onStop();
         assertReachesBeaconAndLeavesDatabase("level_end");
+        // the two uploads took numbers 1 and 2
+        MonitoringDatabase.IntWrapper number = MonitoringDatabase.IntWrapper.get(0);
+        new MonitoringDatabase(RuntimeEnvironment.getApplication()).incrementLastUploadNumber(number);
+        assertEquals(3, number.value);
     }
 
     @Test
