@@ -101,6 +101,8 @@ public class RemoteConfigOnlineSource implements RemoteConfigSource {
     }
 
     private class Downloader extends Thread {
+        // Taken when the thread is made, so a later retrieve does not redirect this result.
+        private final Listener listener = RemoteConfigOnlineSource.this.listener;
 
         @Override
         public void run() {
