@@ -193,7 +193,7 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
         checkOneTimeEventsWithToken(eventRegex, ".*", listener);
     }
 
-    public void checkHeaderWithToken(String eventRegex, final Listener listener) {
+    public void checkHeaderWithToken(String headerRegex, final Listener listener) {
         try {
             URL url = new URL(BASE_URL_QUERY + "/query/header");
             HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
@@ -203,7 +203,7 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
             // The header pattern is quoted as a JSON string, with no regex escaping or .* wrapping.
             String out = String.format(
                     "{\"token\": \"%s\", \"regex\": %s}",
-                    this.token, JSONObject.quote(eventRegex)
+                    this.token, JSONObject.quote(headerRegex)
             );
             handleRequest(httpCon, out, listener);
         } catch (IOException e) {
@@ -252,7 +252,7 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
 
         @Override
         @Deprecated
-        public Builder withLuna(boolean debug, boolean singleActivity) {
+        public Builder withLuna(boolean useGoogle, boolean singleActivity) {
             return withLuna(singleActivity);
         }
 
@@ -329,7 +329,7 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
 
         @Override
         @Deprecated
-        public Builder withRetention(int[] ints) {
+        public Builder withRetention(int[] hours) {
             // no-op
             return this;
         }
@@ -353,32 +353,32 @@ public class ApolloAnalyticsUtil extends AnalyticsManager {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean wasSucessfull = false;
+            boolean wasSuccessful = false;
             try {
-                OutputStreamWriter out = new OutputStreamWriter(
+                OutputStreamWriter writer = new OutputStreamWriter(
                         httpCon.getOutputStream());
-                out.write(this.out);
-                out.close();
+                writer.write(out);
+                writer.close();
 
                 int responseCode = httpCon.getResponseCode();
                 String responseMessage = httpCon.getResponseMessage();
                 // Success needs status 200 and a status message of exactly "OK"; any IOException
                 // while writing or reading leaves the flag false.
-                wasSucessfull = (HttpURLConnection.HTTP_OK == responseCode) && responseMessage.equals("OK");
+                wasSuccessful = (HttpURLConnection.HTTP_OK == responseCode) && responseMessage.equals("OK");
             } catch (IOException e) {
                 // reported as a failure
             } finally {
                 httpCon.disconnect();
             }
-            return wasSucessfull;
+            return wasSuccessful;
         }
 
         /**
          * Runs on the main thread, so listener callbacks can touch the UI.
          */
         @Override
-        protected void onPostExecute(Boolean wasSucessfull) {
-            if (wasSucessfull)
+        protected void onPostExecute(Boolean wasSuccessful) {
+            if (wasSuccessful)
                 listener.onSuccess();
             else
                 listener.onError();

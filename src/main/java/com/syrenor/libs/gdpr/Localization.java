@@ -21,12 +21,12 @@ public class Localization {
    * @return the user's current locale language (ISO).
    */
   public static String getLocaleLanguage() {
-      String locale = getLocaleScript();
+      String script = getLocaleScript();
 
       // Only Chinese gets a script suffix, so a Taiwan locale yields "zh-Hant" while English
       // yields just "en".
       if(getLocaleSimpleLanguage().equals("zh")) {
-          return getLocaleSimpleLanguage() + "-" + locale;
+          return getLocaleSimpleLanguage() + "-" + script;
       }
 
       return getLocaleSimpleLanguage();
@@ -38,7 +38,7 @@ public class Localization {
    */
   public static String getLocaleScript() {
     // If android 21 or above, check for Locale.script override
-      if (Build.VERSION.SDK_INT >= 21 && Locale.getDefault().getScript() != null && Locale.getDefault().getScript().length() > 0) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Locale.getDefault().getScript() != null && Locale.getDefault().getScript().length() > 0) {
           // On API 21 and above, a script set explicitly in the default locale wins over the
           // country-based guess below.
           return Locale.getDefault().getScript();
