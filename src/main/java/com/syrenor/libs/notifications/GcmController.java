@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.syrenor.libs.core.Logger;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -44,8 +45,8 @@ class GcmController {
 
     void requestRegistration() {
         NotificationConfig config = state.getConfig();
-        // Any result other than 0 (success) means Play Services can't be used.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != 0) { // error
+        // Any result other than success means Play Services can't be used.
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             Logger.warn(this, "Cannot activate push messages: Google Play Services unavailable");
             return;
         }

@@ -9,6 +9,7 @@ import com.syrenor.libs.core.Logger;
 import com.syrenor.libs.secnet.client.HttpRequest;
 import com.syrenor.libs.secnet.client.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -62,7 +63,7 @@ class NotificationApi {
                 .withBasicAuth(getAuthUser(debug), getAuthPass(debug))
                 .post();
         // Only 200 counts as success; any other status returns false.
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             Logger.log(NotificationApi.class, "Successfully registered on Orbit server");
             return true;
         } else {
@@ -109,7 +110,7 @@ class NotificationApi {
                 .withBasicAuth(getAuthUser(debug), getAuthPass(debug))
                 .post();
         // Unlike registration, only 202 counts as success here.
-        if (response.getStatusCode() == 202) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
             Logger.log(NotificationApi.class, "Successfully sent push notification");
             return true;
         } else {

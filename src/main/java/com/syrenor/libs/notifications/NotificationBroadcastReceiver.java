@@ -14,7 +14,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     static final String OPEN_ACTION = "com.syrenor.libs.notifications.action.OPEN";
     static final String DISMISS_ACTION = "com.syrenor.libs.notifications.action.DISMISS";
 
-    static final String DRAWABLE_CONSTANT = "drawable";
+    static final String DRAWABLE_RESOURCE_TYPE = "drawable";
 
     /**
      * Dismiss records an event only; nothing is shown or launched.
@@ -97,7 +97,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         try {
             resources.getResourceName(notificationInfo.getSmallIcon());
             String resourceTypeName = resources.getResourceTypeName(notificationInfo.getSmallIcon());
-            return DRAWABLE_CONSTANT.equals(resourceTypeName);
+            return DRAWABLE_RESOURCE_TYPE.equals(resourceTypeName);
         } catch (Exception e) {
             Logger.warn(this, e.getMessage());
             return false;

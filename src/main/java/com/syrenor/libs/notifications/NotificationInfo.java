@@ -88,8 +88,8 @@ public class NotificationInfo implements Serializable {
      * this constructor.
      */
     public NotificationInfo() {
-        this.priority = 0;
-        this.visibility = 0;
+        this.priority = Notification.PRIORITY_DEFAULT;
+        this.visibility = Notification.VISIBILITY_PRIVATE;
         this.autoCancel = true;
         this.delayInMillis = new ArrayList<>();
         this.targetMain = true;

@@ -273,14 +273,14 @@ public class NotificationManager {
         // The joined opt-out string is built only when logging is on, so the loop costs nothing
         // otherwise.
         if (Logger.isEnabled()) {
-            String opOuts = "";
+            String optOuts = "";
             if (state.getOptOuts() != null) {
                 // Joins topics with ", ", for example [a, b] gives "a, b".
                 for (String optOut : state.getOptOuts())
-                    opOuts += (opOuts.isEmpty() ? "" : ", ") + optOut;
+                    optOuts += (optOuts.isEmpty() ? "" : ", ") + optOut;
             }
 
-            Logger.log(this, "Enabling push notifications for user: %s. With opOuts: {%s}", userId, opOuts);
+            Logger.log(this, "Enabling push notifications for user: %s. With optOuts: {%s}", userId, optOuts);
         }
 
         // This changes the config object held in state, so the save below also persists remote as

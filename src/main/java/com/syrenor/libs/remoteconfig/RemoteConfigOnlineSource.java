@@ -112,12 +112,9 @@ public class RemoteConfigOnlineSource implements RemoteConfigSource {
                 String url = RemoteConfigUrl.get(context, additionalUrlParams, debug);
                 Logger.log(this, "Using URL: %s", url);
 
-                System.currentTimeMillis();
-
                 URLConnection urlConnection;
                 if (debug) {
-                    URL obj = new URL(url);
-                    urlConnection = obj.openConnection();
+                    urlConnection = new URL(url).openConnection();
                 } else {
                     urlConnection = ApolloSecureUrlConnection.getSecureURLConnection(context, url);
                 }
@@ -130,7 +127,6 @@ public class RemoteConfigOnlineSource implements RemoteConfigSource {
                 byte[] data = downloadFile((HttpURLConnection) urlConnection);
 
                 ((HttpURLConnection) urlConnection).getResponseCode();
-                System.currentTimeMillis();
 
                 Logger.log(this, "Payload downloaded successfully");
 

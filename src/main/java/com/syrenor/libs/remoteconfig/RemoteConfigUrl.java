@@ -23,7 +23,7 @@ public class RemoteConfigUrl {
      * Static and shared. It stays null until get(context, params, debug) has run, and each later
      * call overwrites it.
      */
-    private static String URL;
+    private static String lastUrl;
 
     private RemoteConfigUrl() {
     }
@@ -32,21 +32,21 @@ public class RemoteConfigUrl {
      * Returns "" for null or empty input, and also when encoding fails. Form encoding is used, so
      * spaces become "+".
      */
-    private static String encode(String url) {
-        String value = "";
+    private static String encode(String value) {
+        String encoded = "";
 
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(value)) {
             try {
-                value = URLEncoder.encode(url, "UTF-8");
+                encoded = URLEncoder.encode(value, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Logger.warn(RemoteConfigUrl.class, e);
             }
         }
-        return value;
+        return encoded;
     }
 
     public static String get() {
-        return URL;
+        return lastUrl;
     }
 
     static String get(Context context, Map<String, String> params,
@@ -99,16 +99,15 @@ public class RemoteConfigUrl {
         }
 
         // Stored as a side effect so the no-argument get() can return it.
-        URL = builder.toString();
-        return URL;
+        lastUrl = builder.toString();
+        return lastUrl;
     }
 
     static String getAuthProperty(boolean debug) {
         // Basic auth header built from the decrypted credential for the chosen environment.
         // NO_WRAP keeps the Base64 on one line, since a line break would break the header value.
-        String authProperty = "Basic " + Base64.encodeToString(Cipher.decrypt(debug ?
+        return "Basic " + Base64.encodeToString(Cipher.decrypt(debug ?
                 "bGe0+dYMdBe6KwUAFBA5eA==" :
                 "DUqmyGSGcff6x3zk0IcEkUN6XP2AVFv7Ik9asTzqUus=" ).getBytes(), Base64.NO_WRAP);
-        return authProperty;
     }
 }

@@ -41,15 +41,15 @@ public class UnityCustomNotification implements Serializable {
         return notification;
     }
 
-    private void setResource(String src, CustomNotification customNotification,
-                             int propertyResId) {
+    private void setResource(String drawableName, CustomNotification customNotification,
+                             int viewId) {
         // Looks up a drawable by name in this app's package. A missing name, and unknown names, for
         // which getIdentifier returns 0, skip that image property and the view keeps its layout
         // default.
-        int resId = src == null ? 0 : context.getResources()
-                .getIdentifier(src, "drawable", context.getPackageName());
+        int resId = drawableName == null ? 0 : context.getResources()
+                .getIdentifier(drawableName, "drawable", context.getPackageName());
         if (resId != 0) {
-            customNotification.addProperty(NotificationProperty.imageViewResource(propertyResId, resId));
+            customNotification.addProperty(NotificationProperty.imageViewResource(viewId, resId));
         }
     }
 
