@@ -70,19 +70,19 @@ public class ApolloPubKeyManager implements X509TrustManager {
     }
 
     // The chain is trusted if any of its certificates carries a pinned public key
-    boolean expected = false;
+    boolean pinned = false;
     for (X509Certificate certificate : chain) {
       certificate.checkValidity();
       // Hack ahead: BigInteger and toString(). We know a DER encoded Public Key begins
       // with 0x30 (ASN.1 SEQUENCE and CONSTRUCTED), so there is no leading 0x00 to drop.
       RSAPublicKey pubkey = (RSAPublicKey) certificate.getPublicKey();
-      String encoded = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
+      String publicKeyHex = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
       // Pin it!
-      if (!expected) {
-        expected = isPinnedCertificate(encoded);
+      if (!pinned) {
+        pinned = isPinnedCertificate(publicKeyHex);
       }
     }
-    if (!expected) {
+    if (!pinned) {
       throw new CertificateException("checkServerTrusted: Server public key not trusted");
     }
   }

@@ -23,7 +23,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class ApolloSecureUrlConnection {
 
@@ -76,11 +75,10 @@ public class ApolloSecureUrlConnection {
         keyManagers = kmf.getKeyManagers();
       }
 
-      X509TrustManager pubKeyManager = new ApolloPubKeyManager(customTrustedPublicKeysBase64, allowSelfSignedCertificate);
-      TrustManager[] trustMangers = new TrustManager[]{pubKeyManager};
+      TrustManager[] trustManagers = {new ApolloPubKeyManager(customTrustedPublicKeysBase64, allowSelfSignedCertificate)};
 
       SSLContext sslContext = SSLContext.getInstance("TLS");
-      sslContext.init(keyManagers, trustMangers, null);
+      sslContext.init(keyManagers, trustManagers, null);
 
       HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
       httpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());

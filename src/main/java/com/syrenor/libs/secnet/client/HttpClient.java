@@ -102,15 +102,14 @@ public class HttpClient {
       connection.connect();
 
       int responseCode = connection.getResponseCode();
-      if (responseCode == 303
-              || responseCode == 301
-              || responseCode == 302) {
+      if (responseCode == HttpURLConnection.HTTP_SEE_OTHER
+              || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+              || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
         String location = connection.getHeaderField("Location");
 
         if (!TextUtils.isEmpty(location) && redirectCount < MAX_REDIRECTS) {
-          String finalUrl = getFinalUrl(request.url, location);
-          request.withUrl(finalUrl);
-          if (responseCode == 303) {
+          request.withUrl(getFinalUrl(request.url, location));
+          if (responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
             // 303 See Other: the new location is fetched with GET and no body.
             request.withMethod(HttpMethod.GET);
             request.body = null;
@@ -162,16 +161,12 @@ public class HttpClient {
   }
 
   private String getFinalUrl(String oldUrl, String redirectedToUrl) {
-    String finalUrl;
-
     Uri redirectUri = Uri.parse(redirectedToUrl);
     Uri oldUri = Uri.parse(oldUrl);
 
     // An absolute Location is used as is; a relative one keeps the old scheme and authority.
-    finalUrl = redirectUri.isAbsolute() ? redirectedToUrl : oldUri.buildUpon()
+    return redirectUri.isAbsolute() ? redirectedToUrl : oldUri.buildUpon()
         .encodedPath(redirectUri.getEncodedPath()).encodedQuery(redirectUri.getEncodedQuery()).build().toString();
-
-    return finalUrl;
   }
 
   private HttpBody readStream(InputStream is) throws IOException {

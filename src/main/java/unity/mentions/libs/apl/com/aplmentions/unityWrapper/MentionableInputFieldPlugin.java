@@ -25,10 +25,8 @@ public class MentionableInputFieldPlugin
     private Activity unityActivity;
     private String unityPluginObjectName;
 
-    public MentionableInputFieldPlugin(String unityObjectName,HashMap<String,String> mentions, HashMap<String,String> config)
+    public MentionableInputFieldPlugin(String unityObjectName,HashMap<String,String> users, HashMap<String,String> config)
     {
-        // Captured because inside the Runnable "this" would refer to the Runnable, not the plugin.
-        MentionableInputFieldPlugin plugin = this;
         unityPluginObjectName = unityObjectName;
         unityActivity = UnityPlayer.currentActivity;
 
@@ -37,7 +35,7 @@ public class MentionableInputFieldPlugin
         unityActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                inputField = new unity.mentions.libs.apl.com.aplmentions.utils.MentionableInputField(unityActivity,plugin,mentions,config);
+                inputField = new MentionableInputField(unityActivity,MentionableInputFieldPlugin.this,users,config);
 
                 inputField.GetEscapeButton().setOnClickListener(new View.OnClickListener() {
                     @Override

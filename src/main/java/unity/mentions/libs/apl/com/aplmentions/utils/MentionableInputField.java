@@ -72,7 +72,7 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
     /**
      * The dialog used as mentions input field.
      */
-    public MentionableInputField(Activity context, MentionableInputFieldPlugin plugin, HashMap<String, String> mentions, HashMap<String, String> inConfig) {
+    public MentionableInputField(Activity context, MentionableInputFieldPlugin plugin, HashMap<String, String> users, HashMap<String, String> inConfig) {
         super(context);
         Log.i("APLMention","Input Field Contructor");
 
@@ -81,7 +81,7 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
 
         // Config must be parsed first because setupEditText reads config.characterLimit.
         config = configInputField(inConfig);
-        initMentionableInputField(mentions);
+        initMentionableInputField(users);
         // Shown at once, so construction must happen on the UI thread.
         show();
 
@@ -112,7 +112,7 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
         return inputFieldConfig;
     }
 
-    private void initMentionableInputField(HashMap<String, String> mentions) {
+    private void initMentionableInputField(HashMap<String, String> users) {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent; the size is set on the window below.
         commentView = (RelativeLayout) inflater.inflate(R.layout.comment_view, null, false);
@@ -137,19 +137,19 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
         // mentions library and the text watcher need. setupMentionsList creates usersAdapter,
         // which onQueryReceived uses.
         setupWindowMainView();
-        initMentionsLib(mentions);
+        initMentionsLib(users);
         setupMentionsList();
         setupSendButtonTextWatcher();
     }
 
-    private void initMentionsLib(HashMap<String, String> mentions) {
+    private void initMentionsLib(HashMap<String, String> users) {
 
         this.mentions = new Mentions.Builder(context, commentField)
                 .suggestionsListener(this)
                 .queryListener(this)
                 .build();
 
-        mentionsLoaderUtils = new MentionsLoaderUtils(mentions);
+        mentionsLoaderUtils = new MentionsLoaderUtils(users);
     }
 
     /**
