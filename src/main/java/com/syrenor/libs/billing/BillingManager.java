@@ -43,7 +43,7 @@ public class BillingManager {
      */
     private BillingManager(Context context, IBilling billing, Boolean payingUser, ListenersWrapper listenersWrapper) {
         this.billing = billing;
-        this.sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        this.sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.listenersWrapper = listenersWrapper;
         // Null means withPayingUser() was never called, so the last stored flag is kept, or false
         // if none was ever stored. A non-null value is also written to the preferences.
@@ -118,8 +118,7 @@ public class BillingManager {
     public void consumeProduct(String sku) {
         if (billing != null) {
             // The sku is passed as-is. A null or unknown sku is left to the IBilling to handle.
-            ConsumeOperation consumeOperation = new ConsumeOperation(sku);
-            billing.consumeProduct(consumeOperation);
+            billing.consumeProduct(new ConsumeOperation(sku));
         }
     }
 
@@ -533,10 +532,10 @@ public class BillingManager {
             if (billingManagerSettings == null || billingManagerSettings.getType() == null) {
                 throw new IllegalStateException("No billing provider specified. You need to call either withGoogle() or withAmazon().");
             }
-            BroadcastBillingListener broadListener = new BroadcastBillingListener(context, listenersWrapper);
+            BroadcastBillingListener broadcastListener = new BroadcastBillingListener(context, listenersWrapper);
             // Has to come before createBillingManager, which reads getBillingListener() from these
             // settings.
-            billingManagerSettings.setBillingListener(broadListener);
+            billingManagerSettings.setBillingListener(broadcastListener);
             IBilling billing = BillingManagerFactory.createBillingManager(billingManagerSettings);
             final BillingManager billingManager = new BillingManager(context, billing, this.payingUser, listenersWrapper);
             if (payloadBuilder != null) {
@@ -556,7 +555,7 @@ public class BillingManager {
             });
             // The listener receives the manager only now, so it cannot reach it during billing
             // construction.
-            broadListener.setBillingManager(billingManager);
+            broadcastListener.setBillingManager(billingManager);
 
             return billingManager;
         }
@@ -573,8 +572,7 @@ public class BillingManager {
          */
         public Builder withAnalytics(AnalyticsManager analyticsManager) {
             this.analyticsManager = analyticsManager;
-            BillingAnalytics billingAnalytics = new BillingAnalytics(analyticsManager);
-            billingManagerSettings.setBillingAnalytics(billingAnalytics);
+            billingManagerSettings.setBillingAnalytics(new BillingAnalytics(analyticsManager));
             return this;
         }
 

@@ -18,11 +18,9 @@ public class BillingManagerFactory {
 
 
     private static IBilling createAmazonBillingManager(final BillingManagerSettings billingManagerSettings) {
-        AmazonBilling amazonBilling = new AmazonBilling(billingManagerSettings.getContext(),
+        return new AmazonBilling(billingManagerSettings.getContext(),
                 billingManagerSettings.getProducts(), billingManagerSettings.getBillingAnalytics(),
                 billingManagerSettings.getBillingListener());
-
-        return amazonBilling;
     }
 
     /**
@@ -32,7 +30,7 @@ public class BillingManagerFactory {
     public static IBilling createBillingManager(final BillingManagerSettings billingManagerSettings) {
         switch (billingManagerSettings.getType()) {
             case GOOGLE: {
-                return BillingManagerFactory.createGoogleBillingManger(billingManagerSettings);
+                return BillingManagerFactory.createGoogleBillingManager(billingManagerSettings);
             }
             case AMAZON: {
                 return BillingManagerFactory.createAmazonBillingManager(billingManagerSettings);
@@ -67,7 +65,7 @@ public class BillingManagerFactory {
         return cafeBazaarBilling;
     }
 
-    private static IBilling createGoogleBillingManger(final BillingManagerSettings settings) {
+    private static IBilling createGoogleBillingManager(final BillingManagerSettings settings) {
         CustomPlayerIdProvider customPlayerIdProvider;
         ReceiptVerifierServer receiptVerifier = (ReceiptVerifierServer) settings.getProperty(BillingManagerSettings.RECEIPT_VERIFIER);
         List<String> whiteList = (List<String>) settings.getProperty(BillingManagerSettings.SKU_VALIDATOR_WHITE_LIST);

@@ -115,8 +115,8 @@ public class AmazonBilling implements IBilling {
       billingAnalytics.onPurchaseFailed_AlreadyProcessing(productId, developerPayload);
       // The failure carries the product of the purchase already in flight, not the one just
       // requested.
-      PurchaseInfo productPurcharsedInfo = new PurchaseInfo(this.currentProductId, null, null);
-      billingListener.onPurchaseFinished(productPurcharsedInfo, BillingListener.PurchaseResult.FAILED);
+      PurchaseInfo purchaseInfo = new PurchaseInfo(this.currentProductId, null, null);
+      billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.FAILED);
     } else {
       this.operationInProgress = true;
       this.currentProductId = productId;
@@ -241,7 +241,7 @@ public class AmazonBilling implements IBilling {
 
     @Override
     public void onPurchaseResponse(PurchaseResponse response) {
-      PurchaseInfo productPurcharsedInfo = new PurchaseInfo(currentProductId, null, null);
+      PurchaseInfo purchaseInfo = new PurchaseInfo(currentProductId, null, null);
       String comments;
 
       // The flag is cleared before the listener check so that the early returns below still free
@@ -253,14 +253,14 @@ public class AmazonBilling implements IBilling {
       }
 
       if (response == null || response.getRequestStatus() == null) {
-        billingListener.onPurchaseFinished(productPurcharsedInfo, BillingListener.PurchaseResult.FAILED);
+        billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.FAILED);
         billingAnalytics.onPurchaseFailed_GeneralIssue(currentProductId, 0, "?");
         return;
       }
       Receipt receipt = response.getReceipt();
       switch (response.getRequestStatus()) {
         case SUCCESSFUL:
-          billingListener.onPurchaseFinished(productPurcharsedInfo, BillingListener.PurchaseResult.SUCCESS);
+          billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.SUCCESS);
           // A SUCCESSFUL status is expected to carry a receipt.
           billingAnalytics.onPurchaseSucceeded(currentProductId, receipt.getReceiptId(), response.getReceipt().getPurchaseDate().getTime(), "?");
           billingAnalytics.onPurchaseFlowCompleted(currentProductId, receipt.getReceiptId(), customParamsByProductId.remove(currentProductId));
@@ -269,22 +269,22 @@ public class AmazonBilling implements IBilling {
           break;
         case FAILED:
           comments = "Failed";
-          billingListener.onPurchaseFinished(productPurcharsedInfo, BillingListener.PurchaseResult.FAILED);
+          billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.FAILED);
           billingAnalytics.onPurchaseFailed_GeneralIssue(currentProductId, 2, comments);
           break;
         case ALREADY_PURCHASED:
           comments = "Already purchased";
-          billingListener.onPurchaseFinished(productPurcharsedInfo, BillingListener.PurchaseResult.PRODUCT_ALREADY_OWNED);
+          billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.PRODUCT_ALREADY_OWNED);
           billingAnalytics.onPurchaseFailed_GeneralIssue(currentProductId, 1, comments);
           break;
         case INVALID_SKU:
           comments = "Invalid SKU";
-          billingListener.onPurchaseFinished(productPurcharsedInfo, BillingListener.PurchaseResult.SKU_INVALID);
+          billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.SKU_INVALID);
           billingAnalytics.onPurchaseFailed_GeneralIssue(currentProductId, 4, comments);
           break;
         case NOT_SUPPORTED:
           comments = "Not supported";
-          billingListener.onPurchaseFinished(productPurcharsedInfo, BillingListener.PurchaseResult.FAILED);
+          billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.FAILED);
           billingAnalytics.onPurchaseFailed_GeneralIssue(currentProductId, 3, comments);
           break;
         default:
@@ -354,9 +354,9 @@ public class AmazonBilling implements IBilling {
     return sharedPreferences.getBoolean(sku + "Cancel", true);
   }
 
-  private void cancel(String sku, boolean yesNo) {
-    SharedPreferences.Editor e = sharedPreferences.edit();
-    e.putBoolean(sku + "Cancel", yesNo);
-    e.apply();
+  private void cancel(String sku, boolean canceled) {
+    SharedPreferences.Editor editor = sharedPreferences.edit();
+    editor.putBoolean(sku + "Cancel", canceled);
+    editor.apply();
   }
 }

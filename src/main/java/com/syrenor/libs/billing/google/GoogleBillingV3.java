@@ -177,7 +177,7 @@ public class GoogleBillingV3 implements IBilling {
     }
 
     @Override
-    public void requestPurchase(String productId, Activity activity, String accountId,
+    public void requestPurchase(String productId, Activity activity, String developerPayload,
                                 Map<String, String> customParams) {
         Logger.log(this, "Requesting purchase; productId=" + productId);
         PurchaseInfo purchaseInfo = new PurchaseInfo(productId, null, null);
@@ -185,7 +185,7 @@ public class GoogleBillingV3 implements IBilling {
         try {
             if (productId == null || this.getProduct(productId) == null) {
                 // if we get a null or wrong app id, we return a purchase invalid error
-                billingAnalytics.onPurchaseFailed_ProductNotFound(productId, accountId);
+                billingAnalytics.onPurchaseFailed_ProductNotFound(productId, developerPayload);
                 billingListener.onPurchaseFinished(purchaseInfo, PurchaseResult.FAILED);
                 return;
             }
@@ -206,7 +206,7 @@ public class GoogleBillingV3 implements IBilling {
                     mBillingClient.launchBillingFlow(activity, billingFlowParams);
 
                     customParamsByProductId.put(productId, customParams);
-                    billingAnalytics.onPurchaseInitiated(productId, accountId, customParams);
+                    billingAnalytics.onPurchaseInitiated(productId, developerPayload, customParams);
                 }
             } else {
                 BillingFlowParams billingFlowParams = BillingFlowParams
@@ -216,7 +216,7 @@ public class GoogleBillingV3 implements IBilling {
                 mBillingClient.launchBillingFlow(activity, billingFlowParams);
 
                 customParamsByProductId.put(productId, customParams);
-                billingAnalytics.onPurchaseInitiated(productId, accountId, customParams);
+                billingAnalytics.onPurchaseInitiated(productId, developerPayload, customParams);
             }
         } catch (Exception ex) {
             Logger.warn(this, ex);
@@ -399,7 +399,7 @@ public class GoogleBillingV3 implements IBilling {
                                 new AcknowledgePurchaseResponseListener() {
                                     @Override
                                     public void onAcknowledgePurchaseResponse(BillingResult result) {
-                                        if (result.getResponseCode() == 0) {
+                                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                             purchasedItems.remove(purchase);
 
                                             removePurchaseInfo(purchase);
@@ -442,7 +442,7 @@ public class GoogleBillingV3 implements IBilling {
     }
 
     @Override
-    public void requestSubscription(String productId, Activity activity, String accountId,
+    public void requestSubscription(String productId, Activity activity, String developerPayload,
                                     Map<String, String> customParams, String[] subscriptionsSkusToReplace) {
         Logger.log(this, "Requesting subscription; productId=" + productId);
         PurchaseInfo purchaseInfo = new PurchaseInfo(productId, null, null);
@@ -450,7 +450,7 @@ public class GoogleBillingV3 implements IBilling {
         try {
             if (productId == null || this.getProduct(productId) == null) {
                 // if we get a null or wrong app id, we return a purchase invalid error
-                billingAnalytics.onPurchaseFailed_ProductNotFound(productId, accountId);
+                billingAnalytics.onPurchaseFailed_ProductNotFound(productId, developerPayload);
                 billingListener.onPurchaseFinished(purchaseInfo, PurchaseResult.FAILED);
                 return;
             }
@@ -486,7 +486,7 @@ public class GoogleBillingV3 implements IBilling {
                     mBillingClient.launchBillingFlow(activity, billingFlowParams);
 
                     customParamsByProductId.put(productId, customParams);
-                    billingAnalytics.onPurchaseInitiated(productId, accountId, customParams);
+                    billingAnalytics.onPurchaseInitiated(productId, developerPayload, customParams);
                 }
             } else {
                 Logger.log(this, "Google billing launching purchase");
@@ -508,7 +508,7 @@ public class GoogleBillingV3 implements IBilling {
                 mBillingClient.launchBillingFlow(activity, billingFlowParams);
 
                 customParamsByProductId.put(productId, customParams);
-                billingAnalytics.onPurchaseInitiated(productId, accountId, customParams);
+                billingAnalytics.onPurchaseInitiated(productId, developerPayload, customParams);
             }
         } catch (Exception ex) {
             Logger.warn(this, ex);
@@ -893,7 +893,7 @@ public class GoogleBillingV3 implements IBilling {
     }
 
     private boolean areProductDetailsSupported() {
-        BillingResult result = mBillingClient.isFeatureSupported("fff");
+        BillingResult result = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         int resultCode = result.getResponseCode();
         Logger.log(this, "areProductDetailsSupported resultCode: " + getBillingResponseString(resultCode));
 
@@ -965,14 +965,14 @@ public class GoogleBillingV3 implements IBilling {
                                         Logger.warn(GoogleBillingV3.this, "Query inventory was successful.");
 
                                         // Ok, all subscriptions done.
-                                        listener.onPurchasesUpdate(0, allPurchases);
+                                        listener.onPurchasesUpdate(BillingClient.BillingResponseCode.OK, allPurchases);
                                     }
                                 });
                             } else {
                                 Logger.warn(GoogleBillingV3.this, "Query inventory was successful.");
 
                                 // Ok, subscriptions not supported, finish load purchases.
-                                listener.onPurchasesUpdate(0, allPurchases);
+                                listener.onPurchasesUpdate(BillingClient.BillingResponseCode.OK, allPurchases);
                             }
                         }
                     });

@@ -50,12 +50,12 @@ class InternalGoogleBillingListener implements BillingListener {
     }
 
     @Override
-    public void onConsumeFinished(final ConsumeInfo result, final boolean success) {
+    public void onConsumeFinished(final ConsumeInfo consumeInfo, final boolean success) {
         Logger.log(this, "onConsumeFinished; success=" + success);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                wrappedListener.onConsumeFinished(result, success);
+                wrappedListener.onConsumeFinished(consumeInfo, success);
             }
         });
     }
@@ -85,12 +85,12 @@ class InternalGoogleBillingListener implements BillingListener {
     }
 
     @Override
-    public void onPurchaseFinished(final PurchaseInfo result, final PurchaseResult resultCode) {
-        Logger.log(this, "onPurchaseFinished; result=" + resultCode);
+    public void onPurchaseFinished(final PurchaseInfo purchaseInfo, final PurchaseResult result) {
+        Logger.log(this, "onPurchaseFinished; result=" + result);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                wrappedListener.onPurchaseFinished(result, resultCode);
+                wrappedListener.onPurchaseFinished(purchaseInfo, result);
             }
         });
     }
@@ -118,12 +118,12 @@ class InternalGoogleBillingListener implements BillingListener {
     }
 
     @Override
-    public void onSubscriptionExpirationUpdated(final PurchaseInfo result) {
+    public void onSubscriptionExpirationUpdated(final PurchaseInfo purchaseInfo) {
         Logger.log(this, "onSubscriptionExpirationUpdated");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                wrappedListener.onSubscriptionExpirationUpdated(result);
+                wrappedListener.onSubscriptionExpirationUpdated(purchaseInfo);
             }
         });
     }

@@ -26,17 +26,17 @@ class SkuDetails {
         mItemType = itemType;
         mJson = json;
 
-        JSONObject o = new JSONObject(mJson);
-        mSku = o.optString("productId");
-        mType = o.optString("type");
-        mPrice = o.optString("price");
+        JSONObject details = new JSONObject(mJson);
+        mSku = details.optString("productId");
+        mType = details.optString("type");
+        mPrice = details.optString("price");
         // Kept as the raw string in millionths of the currency unit, e.g. "1990000" is 1.99.
-        mMicrosPrice = o.optString("price_amount_micros");
-        mTitle = o.optString("title");
-        mDescription = o.optString("description");
+        mMicrosPrice = details.optString("price_amount_micros");
+        mTitle = details.optString("title");
+        mDescription = details.optString("description");
 
         // Null rather than "" when absent, so callers must null-check.
-        mCurrencyCode = o.optString("price_currency_code", null);
+        mCurrencyCode = details.optString("price_currency_code", null);
     }
 
     public String getCurrencyCode() {

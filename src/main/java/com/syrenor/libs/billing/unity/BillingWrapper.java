@@ -221,8 +221,8 @@ public class BillingWrapper {
     public static String GetProductsList() {
         StringBuilder productsString = new StringBuilder();
         for (Iterator<ProductInfo> iterator = instance.getProductsList().iterator(); iterator.hasNext(); ) {
-            ProductInfo next = iterator.next();
-            productsString.append(GetProduct(next.getSku()));
+            ProductInfo product = iterator.next();
+            productsString.append(GetProduct(product.getSku()));
 
             if (iterator.hasNext()) {
                 productsString.append("|");
